@@ -1,0 +1,72 @@
+package ru.pelririx.hantilagmachines.listeners;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+
+import ru.pelririx.hantilagmachines.config.Config;
+import ru.pelririx.hantilagmachines.managers.LagMachineDatabase;
+import ru.pelririx.hantilagmachines.managers.ProtectionSignManager;
+import ru.pelririx.hantilagmachines.utils.storage.MachineRecord;
+
+public final class ProtectionSignListener implements Listener {
+    private final ProtectionSignManager signManager;
+    private final LagMachineDatabase database;
+    private final Config config;
+
+    public ProtectionSignListener(ProtectionSignManager signManager, LagMachineDatabase database, Config config) {
+        this.signManager = signManager;
+        this.database = database;
+        this.config = config;
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    public void onBlockBreak(BlockBreakEvent event) {
+        if (signManager.unprotectedSign(event.getBlock())) {
+            return;
+        }
+
+        if (signManager.canBreak(event.getPlayer())) {
+            return;
+        }
+
+        event.setCancelled(true);
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    public void onInteract(PlayerInteractEvent event) {
+        if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getClickedBlock() == null) {
+            return;
+        }
+
+        if (signManager.unprotectedSign(event.getClickedBlock())) {
+            return;
+        }
+
+        event.setCancelled(true);
+        if (!signManager.canBreak(event.getPlayer())) {
+            return;
+        }
+
+        String id = signManager.logId(event.getClickedBlock());
+        MachineRecord machine = database.machine(id);
+        if (machine == null) {
+            event.getPlayer().sendMessage(config.formatLogger(config.signInspectMissing, "{id}", id));
+            return;
+        }
+
+        event.getPlayer().sendMessage(config.formatLogger(
+                config.signInspectFound,
+                "{id}", machine.id(),
+                "{time}", machine.time(),
+                "{title}", machine.title(),
+                "{world}", machine.world(),
+                "{x}", String.valueOf(machine.x()),
+                "{y}", String.valueOf(machine.y()),
+                "{z}", String.valueOf(machine.z())
+        ));
+    }
+}

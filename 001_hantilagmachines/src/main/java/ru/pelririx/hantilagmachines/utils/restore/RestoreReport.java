@@ -1,0 +1,4 @@
+package ru.pelririx.hantilagmachines.utils.restore;
+
+public record RestoreReport(RestoreStatus status, MachineRecord machine, int blocks, int entities) {
+}

@@ -1,0 +1,87 @@
+package ru.pelririx.hantilagmachines.utils.scanner;
+
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+
+import ru.pelririx.hantilagmachines.config.Config;
+import ru.pelririx.hantilagmachines.utils.WorldHeights;
+import ru.pelririx.hantilagmachines.utils.stats.GravityCobwebStats;
+
+public final class GravityCobwebScanner {
+    private final Config config;
+
+    public GravityCobwebScanner(Config config) {
+        this.config = config;
+    }
+
+    public boolean relevantBreak(Block block) {
+        if (config.materialsGravityBlocks.contains(block.getType())) {
+            return true;
+        }
+        World world = block.getWorld();
+        int maxY = Math.min(WorldHeights.maxBlockY(world), block.getY() + config.gravitySupportCheckAbove);
+        for (int y = block.getY() + 1; y <= maxY; y++) {
+            if (config.materialsGravityBlocks.contains(world.getBlockAt(block.getX(), y, block.getZ()).getType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int countCobwebsBelow(World world, int centerX, int centerY, int centerZ,
+                                 int radiusXZ, int depth, int required) {
+        int cobwebs = 0;
+        int minY = Math.max(WorldHeights.min(world), centerY - depth);
+        for (int x = centerX - radiusXZ; x <= centerX + radiusXZ; x++) {
+            for (int y = centerY; y >= minY; y--) {
+                for (int z = centerZ - radiusXZ; z <= centerZ + radiusXZ; z++) {
+                    if (world.getBlockAt(x, y, z).getType() == Material.COBWEB && ++cobwebs >= required) {
+                        return cobwebs;
+                    }
+                }
+            }
+        }
+        return cobwebs;
+    }
+
+    public GravityCobwebStats scan(Block center, int radiusXZ, int above, int below) {
+        World world = center.getWorld();
+        int minY = Math.max(WorldHeights.min(world), center.getY() - below);
+        int maxY = Math.min(WorldHeights.maxBlockY(world), center.getY() + above);
+        int gravityBlocks = 0;
+        int cobwebs = 0;
+        int gravityColumns = 0;
+        int cobwebColumns = 0;
+        int cobwebUnderGravityColumns = 0;
+        int maxColumnHeight = 0;
+        for (int x = center.getX() - radiusXZ; x <= center.getX() + radiusXZ; x++) {
+            for (int z = center.getZ() - radiusXZ; z <= center.getZ() + radiusXZ; z++) {
+                int columnGravity = 0;
+                int columnCobwebs = 0;
+                for (int y = minY; y <= maxY; y++) {
+                    Material type = world.getBlockAt(x, y, z).getType();
+                    if (config.materialsGravityBlocks.contains(type)) {
+                        gravityBlocks++;
+                        columnGravity++;
+                    } else if (type == Material.COBWEB) {
+                        cobwebs++;
+                        columnCobwebs++;
+                    }
+                }
+                if (columnGravity > 0) {
+                    gravityColumns++;
+                    maxColumnHeight = Math.max(maxColumnHeight, columnGravity);
+                }
+                if (columnCobwebs > 0) {
+                    cobwebColumns++;
+                }
+                if (columnGravity > 0 && columnCobwebs > 0) {
+                    cobwebUnderGravityColumns++;
+                }
+            }
+        }
+        return new GravityCobwebStats(gravityBlocks, cobwebs, gravityColumns, cobwebColumns,
+                cobwebUnderGravityColumns, maxColumnHeight);
+    }
+}

@@ -1,0 +1,448 @@
+package ru.pelririx.hantilagmachines.config;
+
+import java.util.Set;
+
+import org.bukkit.Material;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.java.JavaPlugin;
+
+import ru.pelririx.hantilagmachines.config.boat.BoatBubbleConfig;
+import ru.pelririx.hantilagmachines.config.defaults.ConfigDefaults;
+import ru.pelririx.hantilagmachines.config.lever.LeverSpamConfig;
+import ru.pelririx.hantilagmachines.config.loaders.ConfigGeneralLoader;
+import ru.pelririx.hantilagmachines.config.loaders.ConfigMaterialLoader;
+import ru.pelririx.hantilagmachines.config.loaders.ConfigModuleLoader;
+import ru.pelririx.hantilagmachines.config.loaders.ConfigTextLoader;
+import ru.pelririx.hantilagmachines.config.mob.MobChunkLimitConfig;
+import ru.pelririx.hantilagmachines.config.worldguard.WorldGuardConfig;
+
+public final class Config {
+
+    public final JavaPlugin plugin;
+
+    public YamlConfiguration config;
+    public YamlConfiguration logsConfig;
+
+    public YamlConfiguration materialsConfig;
+
+    public String titlesRedstoneGrid;
+    public String titlesGravityCobweb;
+    public String titlesMinecartRail;
+    public String titlesPistonArmorStand;
+    public String titlesPistonSlimeWall;
+    public String titlesPistonRapid;
+    public String titlesSculkSensor;
+    public String titlesSculkSensorRemoved;
+
+    public String reasonsGravityCobwebBreak;
+    public String reasonsGravityCobwebSpawn;
+    public String reasonsMinecartRailPlace;
+    public String reasonsMinecartRailCreate;
+    public String reasonsMinecartRailActive;
+    public String reasonsPistonArmorStandSpawn;
+    public String reasonsPistonArmorStandBuild;
+    public String reasonsPistonArmorStandPiston;
+    public String reasonsPistonArmorStandActive;
+    public String reasonsPistonArmorStandDense;
+    public String reasonsPistonSlimeWallBuild;
+    public String reasonsPistonSlimeWallPiston;
+    public String reasonsPistonSlimeWallActive;
+    public String reasonsPistonRapidActive;
+
+    public String reasonsSculkSensorBuild;
+    public String reasonsSculkSensorRedstone;
+
+    public String loggerTimeFormat;
+    public String loggerLineFormat;
+    public String loggerIdFormat;
+    public String loggerNearbyPlayersNone;
+    public String loggerNearbyPlayersEntry;
+    public String loggerNearbyPlayersSeparator;
+
+    public String signMaterial;
+    public String signDateFormat;
+    public String signLineFirst;
+    public String signLineSecond;
+    public String signLineThird;
+    public String signLineFourth;
+    public String signInspectFound;
+    public String signInspectMissing;
+
+    public String commandNoPermission;
+    public String commandRestoreUsage;
+    public String commandRestoreSuccess;
+    public String commandRestoreNotFound;
+    public String commandRestoreAlready;
+    public String commandRestoreFailed;
+    public String commandUsage;
+    public String commandPlayersOnly;
+    public String commandPositionSet;
+    public String commandSelectionMissing;
+    public String commandSelectionDifferentWorlds;
+    public String commandCopyStarted;
+    public String commandCopyProgress;
+    public String commandCopySuccess;
+    public String commandCopyFailed;
+    public String commandCopyAlreadyRunning;
+    public String commandCopyCancelled;
+    public String commandCopyNothingToCancel;
+
+    public int loggerNearbyPlayersRadius;
+    public int removalBlocksPerTick;
+    public int removalEntitiesPerTick;
+    public int removalIntervalTicks;
+    public int schematicCopyBlocksPerTick;
+    public int schematicCopyEntitiesPerTick;
+    public int schematicCopyIntervalTicks;
+    public int schematicCopyProgressIntervalTicks;
+
+    public String loggerLevelInfo;
+    public String loggerLevelWarn;
+    public String loggerSystemEnabled;
+    public String loggerSystemDisabled;
+    public String loggerMachineDetected;
+    public String loggerRedstoneGridBlocked;
+    public String loggerGravityCobwebBlocked;
+    public String loggerMinecartRailBlocked;
+    public String loggerPistonArmorStandBlocked;
+    public String loggerPistonSlimeWallBlocked;
+    public String loggerPistonRapidBlocked;
+    public String loggerSculkSensorUnavailable;
+    public String loggerSculkSensorAvailable;
+    public String loggerSculkSensorBlocked;
+    public String loggerSculkSensorRemoved;
+    public String loggerMinecartSampleTicksCorrected;
+
+    public String detailsRedstoneGridDetection;
+    public String detailsRedstoneGridLog;
+    public String detailsGravityCobwebDetection;
+    public String detailsGravityCobwebLog;
+    public String detailsMinecartRailDetection;
+    public String detailsMinecartRailLog;
+    public String detailsPistonArmorStandDetection;
+    public String detailsPistonArmorStandLog;
+    public String detailsPistonSlimeWallDetection;
+    public String detailsPistonSlimeWallLog;
+    public String detailsPistonRapidDetection;
+    public String detailsPistonRapidLog;
+    public String detailsSculkSensorDetection;
+    public String detailsSculkSensorLog;
+    public String detailsSculkSensorQuarantine;
+    public String detailsSculkSensorRemoved;
+
+    public Set<Material> materialsRedstoneParts;
+    public Set<Material> materialsRedstoneHybridParts;
+    public Set<Material> materialsGravityBlocks;
+    public Set<Material> materialsRailTypes;
+    public Set<Material> materialsMinecartItems;
+    public Set<Material> materialsPistonArmorParts;
+    public Set<Material> materialsPistonTypes;
+    public Set<Material> materialsPistonSlimeParts;
+    public Set<Material> materialsPistonRapidRedstoneParts;
+    public Set<Material> materialsSculkSensors;
+    public Set<Material> materialsStickyBlocks;
+    public Set<Material> materialsLevers;
+
+    public boolean redstoneGridEnable;
+    public boolean gravityCobwebEnable;
+    public boolean minecartRailEnable;
+    public boolean pistonArmorStandEnable;
+    public boolean pistonSlimeWallEnable;
+    public boolean pistonRapidEnable;
+    public boolean sculkSensorEnable;
+    public final BoatBubbleConfig boatBubble = new BoatBubbleConfig();
+    public final LeverSpamConfig leverSpam = new LeverSpamConfig();
+    public final MobChunkLimitConfig mobChunkLimit = new MobChunkLimitConfig();
+    public final WorldGuardConfig worldGuard = new WorldGuardConfig();
+    public int redstoneQuickRadiusXz;
+    public int redstoneQuickRadiusY;
+    public int redstoneQuickMinParts;
+    public int redstoneQuickMinDelays;
+    public int redstoneScanRadiusXz;
+    public int redstoneScanRadiusY;
+    public int redstoneCleanupRadiusXz;
+    public int redstoneCleanupRadiusY;
+    public int redstoneMaxRemovedParts;
+    public int redstoneBuildMinParts;
+    public int redstoneBuildMinWires;
+    public int redstoneBuildMinDelays;
+    public int redstoneBuildMinLayers;
+    public int redstoneBuildMinDelayPercent;
+    public int redstoneDustTowerQuickMinWires;
+    public int redstoneDustTowerBuildMinWires;
+    public int redstoneDustTowerBuildMinLayers;
+    public int redstoneDustTowerBuildMinWireColumns;
+    public int redstoneDustTowerActiveMinWires;
+    public int redstoneDustTowerActiveMinLayers;
+    public int redstoneDustTowerActiveMinWireColumns;
+    public int redstoneFlatGridQuickMinWires;
+    public int redstoneFlatGridBuildMinWires;
+    public int redstoneFlatGridBuildMinWireColumns;
+    public int redstoneFlatGridBuildMaxLayers;
+    public int redstoneFlatGridActiveMinWires;
+    public int redstoneFlatGridActiveMinWireColumns;
+    public int redstoneFlatGridActiveMaxLayers;
+    public int redstoneFlatGridCleanupRadiusXz;
+    public int redstoneFlatGridCleanupRadiusY;
+    public int redstoneFlatGridMaxRemovedParts;
+    public int redstoneHybridQuickMinParts;
+    public int redstoneHybridQuickMinWires;
+    public int redstoneHybridQuickMinRedstoneBlocks;
+    public int redstoneHybridQuickMinStickyBlocks;
+    public int redstoneHybridQuickMinPistons;
+    public int redstoneHybridBuildMinParts;
+    public int redstoneHybridBuildMinWires;
+    public int redstoneHybridBuildMinWireColumns;
+    public int redstoneHybridBuildMinRedstoneBlocks;
+    public int redstoneHybridBuildMinStickyBlocks;
+    public int redstoneHybridBuildMinPistons;
+    public int redstoneHybridBuildMaxLayers;
+    public int redstoneHybridActiveMinParts;
+    public int redstoneHybridActiveMinWires;
+    public int redstoneHybridActiveMinWireColumns;
+    public int redstoneHybridActiveMinRedstoneBlocks;
+    public int redstoneHybridActiveMinStickyBlocks;
+    public int redstoneHybridActiveMinPistons;
+    public int redstoneHybridActiveMaxLayers;
+    public int redstoneHybridPistonMinParts;
+    public int redstoneHybridPistonMinWires;
+    public int redstoneHybridPistonMinWireColumns;
+    public int redstoneHybridPistonMinRedstoneBlocks;
+    public int redstoneHybridPistonMinStickyBlocks;
+    public int redstoneHybridPistonMinPistons;
+    public int redstoneHybridPistonMaxLayers;
+    public int redstoneHybridCleanupRadiusXz;
+    public int redstoneHybridCleanupRadiusY;
+    public int redstoneHybridMaxRemovedParts;
+    public int redstoneActiveMinParts;
+    public int redstoneActiveMinWires;
+    public int redstoneActiveMinDelays;
+    public int redstoneActiveMinLayers;
+    public int redstoneActiveMinDelayPercent;
+    public int redstoneActivityWindowMillis;
+    public int redstoneActivityEventsToScan;
+    public int redstoneActivityMinPowerChangePercent;
+    public int redstoneScanCooldownMillis;
+    public int redstoneQuarantineMillis;
+    public int redstoneCleanupCooldownMillis;
+    public int redstoneMapCleanupIntervalMillis;
+    public int redstoneQuarantineRadiusXz;
+    public int redstoneQuarantineRadiusY;
+    public int gravityQuickCobwebRadiusXz;
+    public int gravityQuickCobwebDepth;
+    public int gravityQuickMinCobwebs;
+    public int gravitySupportCheckAbove;
+    public int gravityBreakScanRadiusXz;
+    public int gravityBreakScanAbove;
+    public int gravityBreakScanBelow;
+    public int gravityBreakMinGravityBlocks;
+    public int gravityBreakMinCobwebs;
+    public int gravityBreakMinGravityColumns;
+    public int gravityBreakMinCobwebColumns;
+    public int gravityBreakMinMaxColumnHeight;
+    public int gravitySpawnCobwebRadiusXz;
+    public int gravitySpawnCobwebDepth;
+    public int gravitySpawnMinCobwebs;
+    public int gravitySpawnWindowMillis;
+    public int gravitySpawnEventsToBlock;
+    public int gravitySpawnScanRadiusXz;
+    public int gravitySpawnScanAbove;
+    public int gravitySpawnScanBelow;
+    public int gravitySpawnPatternMinGravityBlocks;
+    public int gravitySpawnPatternMinMaxColumnHeight;
+    public int gravitySpawnPatternMinGravityColumns;
+    public int gravitySpawnPatternEventMultiplier;
+    public int gravityCleanupRadiusXz;
+    public int gravityCleanupAbove;
+    public int gravityCleanupBelow;
+    public int gravityMaxRemovedGravityBlocks;
+    public int gravityMaxRemovedCobwebs;
+    public int gravityFallingEntityCleanupRadiusXz;
+    public int gravityFallingEntityCleanupRadiusY;
+    public int gravityQuarantineMillis;
+    public int gravityCleanupCooldownMillis;
+    public int gravityMapCleanupIntervalMillis;
+    public int gravityQuarantineRadiusXz;
+    public int gravityQuarantineRadiusY;
+    public int minecartEntityScanRadiusXz;
+    public int minecartEntityScanRadiusY;
+    public int minecartRailScanRadiusXz;
+    public int minecartRailScanRadiusY;
+    public int minecartMinMinecartsToScanRails;
+    public int minecartSpawnMinMinecarts;
+    public int minecartSpawnMinRails;
+    public int minecartSpawnMinRailColumns;
+    public int minecartActiveSampleEveryTicks;
+    public int minecartActiveSampleEveryTicksConfigured;
+    public int minecartActiveSampleMinimumTicks;
+    public boolean minecartActiveSampleEveryTicksCorrected;
+    public int minecartTrackingIntervalTicks;
+    public int minecartTrackingMinEntitiesPerTick;
+    public int minecartTrackingMaxEntitiesPerTick;
+    public int minecartTrackingChunksPerTick;
+    public int minecartRailCacheMillis;
+    public int minecartActiveScanCooldownMillis;
+    public int minecartActiveMinMinecarts;
+    public int minecartActiveMinRails;
+    public int minecartActiveMinRailColumns;
+    public int minecartHighDensityMinecarts;
+    public int minecartCleanupRadiusXz;
+    public int minecartCleanupRadiusY;
+    public int minecartMaxRemovedMinecarts;
+    public int minecartMaxRemovedRails;
+    public int minecartQuarantineMillis;
+    public int minecartCleanupCooldownMillis;
+    public int minecartMapCleanupIntervalMillis;
+    public int minecartQuarantineRadiusXz;
+    public String minecartCleanupMode;
+    public int pistonArmorScanRadiusXz;
+    public int pistonArmorScanRadiusY;
+    public int pistonArmorScanCooldownMillis;
+    public int pistonArmorDenseScanRadiusXz;
+    public int pistonArmorDenseScanRadiusY;
+    public int pistonArmorDenseEventsToScan;
+    public int pistonArmorDenseWatchStandsPerBlock;
+    public int pistonArmorDenseSpawnMinStandsPerBlock;
+    public int pistonArmorDensePistonMinStandsPerBlock;
+    public int pistonArmorDenseMinPistons;
+    public int pistonArmorDenseCleanupRadiusXz;
+    public int pistonArmorDenseCleanupRadiusY;
+    public int pistonArmorSpawnMinArmorStands;
+    public int pistonArmorSpawnMinPistons;
+    public int pistonArmorSpawnMinMachineParts;
+    public int pistonArmorSpawnMinArmorColumns;
+    public int pistonArmorSpawnMinPistonColumns;
+    public int pistonArmorPistonMinArmorStands;
+    public int pistonArmorPistonMinPistons;
+    public int pistonArmorPistonMinMachineParts;
+    public int pistonArmorPistonMinArmorColumns;
+    public int pistonArmorPistonMinPistonColumns;
+    public int pistonArmorActiveWindowMillis;
+    public int pistonArmorActiveEventsToBlock;
+    public int pistonArmorActiveMinArmorStands;
+    public int pistonArmorActiveMinPistons;
+    public int pistonArmorActiveMinArmorColumns;
+    public int pistonArmorCleanupRadiusXz;
+    public int pistonArmorCleanupRadiusY;
+    public int pistonArmorMaxRemovedArmorStands;
+    public int pistonArmorMaxRemovedMachineParts;
+    public int pistonArmorQuarantineMillis;
+    public int pistonArmorCleanupCooldownMillis;
+    public int pistonArmorMapCleanupIntervalMillis;
+    public int pistonArmorQuarantineRadiusXz;
+    public int pistonArmorQuarantineRadiusY;
+    public int pistonSlimeQuickRadiusXz;
+    public int pistonSlimeQuickRadiusY;
+    public int pistonSlimeQuickMinStickyBlocks;
+    public int pistonSlimeQuickMinPistons;
+    public int pistonSlimeQuickMinRedstoneBlocks;
+    public int pistonSlimeScanCooldownMillis;
+    public int pistonSlimeScanRadiusXz;
+    public int pistonSlimeScanRadiusY;
+    public int pistonSlimeBuildMinParts;
+    public int pistonSlimeBuildMinStickyBlocks;
+    public int pistonSlimeBuildMinPistons;
+    public int pistonSlimeBuildMinRedstoneBlocks;
+    public int pistonSlimeBuildMinYLayers;
+    public int pistonSlimeBuildMinStickyColumns;
+    public int pistonSlimeBuildMinPistonColumns;
+    public int pistonSlimePistonMinParts;
+    public int pistonSlimePistonMinStickyBlocks;
+    public int pistonSlimePistonMinPistons;
+    public int pistonSlimePistonMinRedstoneBlocks;
+    public int pistonSlimePistonMinYLayers;
+    public int pistonSlimePistonMinStickyColumns;
+    public int pistonSlimePistonMinPistonColumns;
+    public int pistonSlimeActiveWindowMillis;
+    public int pistonSlimeActiveEventsToBlock;
+    public int pistonSlimeActiveMinStickyBlocks;
+    public int pistonSlimeActiveMinPistons;
+    public int pistonSlimeActiveMinRedstoneBlocks;
+    public int pistonSlimeActiveMinYLayers;
+    public int pistonSlimeCleanupRadiusXz;
+    public int pistonSlimeCleanupRadiusY;
+    public int pistonSlimeMaxRemovedParts;
+    public int pistonSlimeQuarantineMillis;
+    public int pistonSlimeCleanupCooldownMillis;
+    public int pistonSlimeMapCleanupIntervalMillis;
+    public int pistonSlimeQuarantineRadiusXz;
+    public int pistonSlimeQuarantineRadiusY;
+    public int pistonRapidWindowMillis;
+    public int pistonRapidEventsToScan;
+    public int pistonRapidMinUniquePistons;
+    public int pistonRapidMinActivationsPerPiston;
+    public int pistonRapidScanRadiusXz;
+    public int pistonRapidScanRadiusY;
+    public int pistonRapidScanCooldownMillis;
+    public int pistonRapidScanMinPistons;
+    public int pistonRapidScanMinRedstoneParts;
+    public int pistonRapidQuarantineMillis;
+    public int pistonRapidQuarantineRadiusXz;
+    public int pistonRapidLogCooldownMillis;
+    public int pistonRapidMapCleanupIntervalMillis;
+    public int sculkScanRadiusXz;
+    public int sculkScanRadiusY;
+    public int sculkCleanupRadiusXz;
+    public int sculkCleanupRadiusY;
+    public int sculkMaxRemovedSensors;
+    public int sculkBuildMinSensors;
+    public int sculkBuildMinSensorColumns;
+    public int sculkBuildMinLayers;
+    public int sculkActiveWindowMillis;
+    public int sculkActiveEventsToScan;
+    public int sculkActiveRedstoneEventWeight;
+    public int sculkActiveMinPowerChanges;
+    public int sculkActiveMinSensors;
+    public int sculkActiveMinSensorColumns;
+    public int sculkActiveScanCooldownMillis;
+    public int sculkExtremeEventsToBlock;
+    public int sculkQuarantineMillis;
+    public int sculkQuarantineStrikesToRemove;
+    public int sculkQuarantineStrikeResetMillis;
+    public int sculkLogCooldownMillis;
+    public int sculkMapCleanupIntervalMillis;
+    public int sculkQuarantineRadiusXz;
+    public int sculkQuarantineRadiusY;
+
+    public Config(JavaPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public void init() {
+        this.config = ConfigDefaults.load(plugin,"config.yml");
+        this.logsConfig = ConfigDefaults.load(plugin,"logs.yml");
+        this.materialsConfig = ConfigDefaults.load(plugin,"materials.yml");
+
+        ConfigurationSection logsSec = section(logsConfig, "logs");
+        ConfigurationSection titlesSec = section(logsConfig, "titles");
+        ConfigurationSection reasonsSec = section(logsConfig, "reasons");
+        ConfigurationSection materialsSec = section(materialsConfig, "materials");
+
+        ConfigTextLoader.load(this, logsSec, titlesSec, reasonsSec);
+        ConfigGeneralLoader.load(this, section(config, "settings"));
+
+        ConfigMaterialLoader.load(this, materialsSec);
+
+        ConfigModuleLoader.load(this, plugin);
+    }
+
+    private ConfigurationSection section(YamlConfiguration cfg, String path) {
+        ConfigurationSection s = cfg.getConfigurationSection(path);
+        return s != null ? s : cfg.createSection(path);
+    }
+
+    public boolean minecartCleanupPatternOnly() {
+        return "PATTERN_ONLY".equalsIgnoreCase(minecartCleanupMode);
+    }
+
+    // repls holds placeholder/value pairs; a trailing unpaired entry is ignored
+    public String formatLogger(String raw, String... repls) {
+        String out = raw;
+        for(int i = 0; i + 1 < repls.length; i += 2) {
+            out = out.replace(repls[i], repls[i + 1]);
+        }
+
+        return out;
+    }
+}
