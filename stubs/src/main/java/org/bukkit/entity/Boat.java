@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit.entity;
+
+public interface Boat extends Vehicle {
+}
