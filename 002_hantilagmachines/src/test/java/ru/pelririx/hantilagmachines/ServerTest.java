@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 // Starts the stand-in server with the plugin in a temporary directory and feeds it console lines.
-abstract class ServerTest {
+public abstract class ServerTest {
     @TempDir
     Path dir;
     Console console;
@@ -35,8 +35,20 @@ abstract class ServerTest {
         }
     }
 
+    // Stops the server, writes the given files into the plugin's data folder and starts it again.
+    protected void restartWith(String... pathsAndContents) throws IOException {
+        if (!stopped) {
+            console.execute("stop");
+        }
+        for (int i = 0; i + 1 < pathsAndContents.length; i += 2) {
+            Files.writeString(dataFolder().resolve(pathsAndContents[i]), pathsAndContents[i + 1]);
+        }
+        console = new Console(dir);
+        stopped = false;
+    }
+
     // Runs the lines one by one and returns all they printed.
-    String run(String... lines) {
+    protected String run(String... lines) {
         StringBuilder out = new StringBuilder();
         for (String line : lines) {
             out.append(console.execute(line)).append('\n');
@@ -45,18 +57,18 @@ abstract class ServerTest {
         return out.toString();
     }
 
-    Path dataFolder() {
+    protected Path dataFolder() {
         return dir.resolve("plugins/hAntiLagMachines");
     }
 
     // logs.txt once it holds a line matching the check (the plugin writes it on a background thread).
-    String logs(Predicate<String> check) throws Exception {
+    protected String logs(Predicate<String> check) throws Exception {
         return await(() -> Files.exists(dataFolder().resolve("logs.txt"))
                 ? Files.readString(dataFolder().resolve("logs.txt")) : "", check);
     }
 
     // Rows of a query on the plugin's database, columns joined by '|', once the check holds.
-    List<String> query(String sql, Predicate<List<String>> check) throws Exception {
+    protected List<String> query(String sql, Predicate<List<String>> check) throws Exception {
         return await(() -> rows(sql), check);
     }
 
