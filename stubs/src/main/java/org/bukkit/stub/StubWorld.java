@@ -170,9 +170,10 @@ public final class StubWorld implements World, com.sk89q.worldedit.world.World {
         return uid;
     }
 
+    // A chunk exists once something was built, spawned or loaded there
     @Override
     public boolean isChunkGenerated(int x, int z) {
-        return true;
+        return chunks.containsKey(key(x, z));
     }
 
     @Override
