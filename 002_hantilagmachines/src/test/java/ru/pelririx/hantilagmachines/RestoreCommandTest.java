@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.stub.Console;
 import org.junit.jupiter.api.Test;
 
 class RestoreCommandTest extends ServerTest {
@@ -39,14 +38,9 @@ class RestoreCommandTest extends ServerTest {
         Matcher matcher = blocked.matcher(logs(l -> blocked.matcher(l).find()));
         assertTrue(matcher.find(), "armor stands removed");
         assertEquals("none", run("entities world").strip());
-        run("stop");
-        console = new Console(dir);
-        try {
-            assertTrue(run("cmd console hantilagmachines restore " + matcher.group(1), "entities world", "block world 31 64 30")
-                    .endsWith("restored: 1 blocks, 8 entities.\n/hantilagmachines returned true\nARMOR_STAND=8\nminecraft:piston[facing=up]\n"));
-        } finally {
-            console.execute("stop");
-        }
+        restartWith();
+        assertTrue(run("cmd console hantilagmachines restore " + matcher.group(1), "entities world", "block world 31 64 30")
+                .endsWith("restored: 1 blocks, 8 entities.\n/hantilagmachines returned true\nARMOR_STAND=8\nminecraft:piston[facing=up]\n"));
     }
 
     @Test
