@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.stub.Console;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class SculkSensorTest extends ServerTest {
 
@@ -83,21 +78,13 @@ class SculkSensorTest extends ServerTest {
     }
 
     @Test
-    void noSensorTypesTurnTheModuleOff(@TempDir Path server) throws Exception {
-        run("stop");
-        Path data = Files.createDirectories(server.resolve("plugins/hAntiLagMachines"));
-        try (InputStream in = getClass().getResourceAsStream("/materials.yml")) {
-            Files.writeString(data.resolve("materials.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("types: [SCULK_SENSOR, CALIBRATED_SCULK_SENSOR]", "types: []"));
-        }
-        Console off = new Console(server);
-        for (String line : new String[]{"join alice world 2 70 2", "fill world 0 64 0 4 67 4 sculk_sensor"}) {
-            off.execute(line);
-        }
-        assertEquals("placed minecraft:sculk_sensor", off.execute("place alice 5 64 0 sculk_sensor"));
-        assertEquals("current 15", off.execute("redstone world 1 64 1 0 15 500"));
-        off.execute("stop");
-        String logs = Files.readString(data.resolve("logs.txt"));
+    void noSensorTypesTurnTheModuleOff() throws Exception {
+        restartWith("materials.yml", Files.readString(dataFolder().resolve("materials.yml"))
+                .replace("types: [SCULK_SENSOR, CALIBRATED_SCULK_SENSOR]", "types: []"));
+        run("join alice world 2 70 2", "fill world 0 64 0 4 67 4 sculk_sensor");
+        assertEquals("placed minecraft:sculk_sensor", run("place alice 5 64 0 sculk_sensor").strip());
+        assertEquals("current 15", run("redstone world 1 64 1 0 15 500").strip());
+        String logs = logs(l -> l.contains("check off"));
         assertTrue(logs.contains("[INFO] Sculk sensor check off: this server has none of the sculk sensor types"), logs);
         assertFalse(logs.contains("Sculk sensor machine"), logs);
     }
