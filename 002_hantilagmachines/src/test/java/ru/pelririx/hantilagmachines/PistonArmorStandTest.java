@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.api.Test;
 
 class PistonArmorStandTest extends ServerTest {
 
@@ -36,10 +36,11 @@ class PistonArmorStandTest extends ServerTest {
         assertTrue(logs.contains("players within 50 blocks: alex (5 blocks)"), logs);
         assertTrue(logs.contains("Piston armor stand machine " + id + " at world 6 65 2 blocked, removed 12 armor stands, 10 machine parts"), logs);
         assertEquals(List.of("Armor stands at pistons|alex (5 blocks)"), query("select title, nearby_players from lag_machines", r -> !r.isEmpty()));
-        assertEquals(List.of("ARMOR_STAND|12"), query("select type, count(*) from lag_machine_entities where log_id = '" + id + "' group by type", r -> !r.isEmpty()));
-        assertEquals(List.of("10"), query("select count(*) from lag_machine_blocks where log_id = '" + id + "'", r -> r.equals(List.of("10"))));
+        assertEquals(List.of("ARMOR_STAND|12|10"), query("select type, count(*), (select count(*) from lag_machine_blocks where log_id = '"
+                + id + "') from lag_machine_entities where log_id = '" + id + "'", r -> r.equals(List.of("ARMOR_STAND|12|10"))));
         assertEquals("PLAYER=1\nminecraft:air\nminecraft:air\n", run("entities world", "block world 7 64 0", "block world 1 64 3"));
         assertTrue(run("block world 6 65 2").contains("| ID " + id + " | waxed"));
+        assertEquals("spawned 0 of 1 ARMOR_STAND\n", run("summon world armor_stand 20.5 65 2.5"), "quarantined");
     }
 
     // Each way in: what happens, the reason logged and the stands and parts removed

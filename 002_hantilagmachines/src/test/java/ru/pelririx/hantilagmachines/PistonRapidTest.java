@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 
 class PistonRapidTest extends ServerTest {
 
-    // The pistons x0..x0+11, z 0..1 (up to `pistons` of them) fire twice each
-    private static String[] fireAll(int x0, int pistons) {
+    // The pistons x0..x0+11, z 0..1 (up to `pistons` of them) fire `times` each
+    private static String[] fireAll(int x0, int pistons, int times) {
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < pistons; i++) {
-            lines.add("piston world " + (x0 + i / 2) + " 64 " + i % 2 + " extend 2");
+            lines.add("piston world " + (x0 + i / 2) + " 64 " + i % 2 + " extend " + times);
         }
         return lines.toArray(String[]::new);
     }
@@ -22,7 +22,7 @@ class PistonRapidTest extends ServerTest {
     @Test
     void manyPistonsFiringFastAreCancelledAndTheAreaQuarantined() throws Exception {
         run("fill world 0 64 0 11 64 1 piston", "fill world 0 64 2 5 64 2 redstone_block", "join alex world 5 64 5");
-        String out = run(fireAll(0, 24));
+        String out = run(fireAll(0, 24, 2));
         assertEquals(19, out.split("cancelled 0 of 2").length - 1, out);
         assertTrue(out.endsWith("cancelled 1 of 2 (0 blocks)\n" + "cancelled 2 of 2 (0 blocks)\n".repeat(4)), out);
 
@@ -40,11 +40,13 @@ class PistonRapidTest extends ServerTest {
         assertEquals("cancelled 1 of 1 (0 blocks)\ncancelled 0 of 1 (0 blocks)\n", run("piston world 16 64 0 extend", "piston world 32 64 0 extend"));
     }
 
+    // One redstone part or one piston too few, or only 19 of the pistons firing
     @Test
-    void fewerRedstonePartsOrPistonsPass() throws Exception {
+    void smallerBuildsPass() throws Exception {
         run("fill world 0 64 0 11 64 1 piston", "fill world 0 64 2 4 64 2 redstone_block");
         run("fill world 100 64 0 110 64 1 piston", "setblock world 111 64 0 piston", "fill world 100 64 2 105 64 2 redstone_block");
-        String out = run(fireAll(0, 24)) + run(fireAll(100, 23));
-        assertEquals(47, out.split("cancelled 0 of 2").length - 1, out);
+        run("fill world 200 64 0 211 64 1 piston", "fill world 200 64 2 205 64 2 redstone_block");
+        String out = run(fireAll(0, 24, 2)) + run(fireAll(100, 23, 2)) + run(fireAll(200, 19, 3));
+        assertEquals(66, out.split("cancelled 0 of ").length - 1, out);
     }
 }

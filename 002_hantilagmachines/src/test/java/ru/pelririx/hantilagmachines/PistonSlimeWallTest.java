@@ -10,15 +10,12 @@ import org.junit.jupiter.api.Test;
 class PistonSlimeWallTest extends ServerTest {
 
     // A slime wall 10 wide, 2 thick and 8 high, 20 sticky pistons behind it and 10 redstone blocks
-    private static String[] wall(int x) {
-        return new String[]{"fill world " + x + " 64 0 " + (x + 9) + " 71 1 slime_block",
-                "fill world " + x + " 64 2 " + (x + 9) + " 65 2 sticky_piston[facing=north]",
-                "fill world " + x + " 64 3 " + (x + 9) + " 64 3 redstone_block"};
-    }
+    private static final String[] WALL = {"fill world 0 64 0 9 71 1 slime_block",
+            "fill world 0 64 2 9 65 2 sticky_piston[facing=north]", "fill world 0 64 3 9 64 3 redstone_block"};
 
     @Test
     void placingSlimeIntoAWallRemovesItAndASmallBuildStays() throws Exception {
-        run(wall(0));
+        run(WALL);
         run("setblock world 5 70 1 air", "join alex world 5 64 8");
         assertEquals("place cancelled\n", run("place alex 5 70 1 slime_block"));
         run("tick");
@@ -42,7 +39,7 @@ class PistonSlimeWallTest extends ServerTest {
 
     @Test
     void pistonsMovingAWallAreCancelledFromTheTwentyFourthMoveAndTheAreaQuarantined() throws Exception {
-        run(wall(0));
+        run(WALL);
         assertEquals("cancelled 0 of 23 (2 blocks)\ncancelled 1 of 1 (2 blocks)\ncancelled 1 of 1 (2 blocks)\n",
                 run("piston world 5 64 2 extend 23", "piston world 5 64 2 extend", "piston world 0 65 2 extend"));
         run("tick");

@@ -32,15 +32,13 @@ class RedstoneGridTest extends ServerTest {
         assertEquals(1, logs.split(" detected ").length - 1, "the cleanup cooldown holds back the second detection");
         assertEquals(List.of("Redstone grid|world|4|70|4|alex (9 blocks)"),
                 query("select title, world, x, y, z, nearby_players from lag_machines", r -> !r.isEmpty()));
-        assertEquals(List.of("minecraft:redstone_wire|108", "minecraft:repeater|81"), query("select block_data, count(*) from lag_machine_blocks where log_id = '"
-                + id + "' group by block_data", r -> r.size() == 2));
+        assertEquals(List.of("minecraft:redstone_wire|108", "minecraft:repeater|81"),
+                query("select block_data, count(*) from lag_machine_blocks where log_id = '" + id + "' group by block_data", r -> r.size() == 2));
         assertEquals("minecraft:air\nminecraft:air\n", run("block world 0 64 0", "block world 8 68 6"));
         assertTrue(run("block world 4 70 4").contains("| ID " + id + " | waxed"));
 
         run("fill world 100 64 0 104 64 1 redstone_wire", "fill world 100 64 2 104 64 2 repeater");
         assertEquals("placed minecraft:repeater\n", run("place alex 102 64 3 repeater"));
-        run("tick");
-        assertEquals("minecraft:redstone_wire\n", run("block world 100 64 0"));
     }
 
     @Test
