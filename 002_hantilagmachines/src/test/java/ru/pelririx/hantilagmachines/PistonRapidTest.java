@@ -22,9 +22,8 @@ class PistonRapidTest extends ServerTest {
     @Test
     void manyPistonsFiringFastAreCancelledAndTheAreaQuarantined() throws Exception {
         run("fill world 0 64 0 11 64 1 piston", "fill world 0 64 2 5 64 2 redstone_block", "join alex world 5 64 5");
-        String out = run(fireAll(0, 24, 2));
-        assertEquals(19, out.split("cancelled 0 of 2").length - 1, out);
-        assertTrue(out.endsWith("cancelled 1 of 2 (0 blocks)\n" + "cancelled 2 of 2 (0 blocks)\n".repeat(4)), out);
+        assertEquals("cancelled 0 of 2 (0 blocks)\n".repeat(19) + "cancelled 1 of 2 (0 blocks)\n" + "cancelled 2 of 2 (0 blocks)\n".repeat(4),
+                run(fireAll(0, 24, 2)));
 
         String logs = logs(l -> l.contains("quarantined"));
         String id = RedstoneGridTest.id(logs);
