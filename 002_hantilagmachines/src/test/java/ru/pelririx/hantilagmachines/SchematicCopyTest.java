@@ -68,7 +68,7 @@ class SchematicCopyTest extends ServerTest {
                 entities=2
                 skippedChunks=1
                 """;
-        assertEquals(expected, read(file).replaceAll("ticksLived=\\d+", "ticksLived=T"));
+        assertEquals(expected, Files.readString(file).replaceAll("ticksLived=\\d+", "ticksLived=T"));
 
         String world = run("entities world", "block world 0 64 0", "block world 34 64 1");
         assertTrue(world.contains("COW=1, FALLING_BLOCK=1, PIG=1, PLAYER=1\nminecraft:stone\nminecraft:oak_sign[rotation=4]"), world);

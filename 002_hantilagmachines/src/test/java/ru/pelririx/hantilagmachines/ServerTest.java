@@ -100,8 +100,4 @@ public abstract class ServerTest {
         }
         return value;
     }
-
-    static String read(Path path) throws IOException {
-        return Files.readString(path);
-    }
 }
