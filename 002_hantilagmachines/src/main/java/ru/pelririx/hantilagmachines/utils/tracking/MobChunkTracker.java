@@ -6,9 +6,11 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
@@ -24,6 +26,7 @@ public final class MobChunkTracker {
     private final Map<World, LongOpenHashSet> indexedChunks = new IdentityHashMap<>();
     private final IdentityHashMap<Mob, State> tracked = new IdentityHashMap<>();
     private final List<Mob> entities = new ArrayList<>();
+    private final Set<Mob> listed = Collections.newSetFromMap(new IdentityHashMap<>());
     private final ArrayDeque<Chunk> initialChunks = new ArrayDeque<>();
     public final Location locationBuffer = new Location(null, 0, 0, 0);
     private int cursor;
@@ -67,7 +70,9 @@ public final class MobChunkTracker {
         }
         int typeOrdinal = mob.getType().ordinal();
         tracked.put(mob, new State(world, chunkKey, typeOrdinal));
-        entities.add(mob);
+        if (listed.add(mob)) {
+            entities.add(mob);
+        }
         increment(world, chunkKey, typeOrdinal);
     }
 
@@ -116,6 +121,7 @@ public final class MobChunkTracker {
         indexedChunks.clear();
         tracked.clear();
         entities.clear();
+        listed.clear();
         initialChunks.clear();
         cursor = 0;
     }
@@ -240,7 +246,7 @@ public final class MobChunkTracker {
         if (entities.size() <= tracked.size() * 2 + 64) {
             return;
         }
-        entities.removeIf(entity -> !tracked.containsKey(entity));
+        entities.removeIf(entity -> !tracked.containsKey(entity) && listed.remove(entity));
         if (cursor >= entities.size()) {
             cursor = 0;
         }

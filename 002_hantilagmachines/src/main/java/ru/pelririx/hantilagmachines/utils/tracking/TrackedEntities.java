@@ -17,6 +17,7 @@ public final class TrackedEntities<T extends Entity> {
     private final Class<T> type;
     private final List<T> entities = new ArrayList<>();
     private final Set<T> tracked = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<T> listed = Collections.newSetFromMap(new IdentityHashMap<>());
     private final ArrayDeque<Chunk> initialChunks = new ArrayDeque<>();
     public final Location locationBuffer = new Location(null, 0, 0, 0);
     private int cursor;
@@ -30,7 +31,7 @@ public final class TrackedEntities<T extends Entity> {
     }
 
     public void register(T entity) {
-        if (entity != null && tracked.add(entity)) {
+        if (entity != null && tracked.add(entity) && listed.add(entity)) {
             entities.add(entity);
         }
     }
@@ -88,6 +89,7 @@ public final class TrackedEntities<T extends Entity> {
     public void clear() {
         entities.clear();
         tracked.clear();
+        listed.clear();
         initialChunks.clear();
         cursor = 0;
         completedSweep = false;
@@ -98,6 +100,7 @@ public final class TrackedEntities<T extends Entity> {
             boolean remove = !tracked.contains(entity) || !entity.isValid() || entity.isDead();
             if (remove) {
                 tracked.remove(entity);
+                listed.remove(entity);
             }
             return remove;
         });

@@ -100,4 +100,46 @@ class TrackingBudgetTest extends ServerTest {
         tracker.tick(config);
         assertFalse(tracker.reachesLimit(candidate, at, 2, Integer.MAX_VALUE));
     }
+
+    // Unregistered and registered again before the sweep ends: still one entry, sampled once a sweep.
+    @Test
+    void reRegisteredMinecartIsSampledOnce() {
+        Config config = new Config(null);
+        config.minecartTrackingChunksPerTick = 1;
+        config.minecartActiveMinMinecarts = 1;
+        config.minecartTrackingIntervalTicks = 1;
+        config.minecartActiveSampleEveryTicks = 1;
+        config.minecartTrackingMinEntitiesPerTick = 1;
+        config.minecartTrackingMaxEntitiesPerTick = 1;
+        MinecartTracker tracker = new MinecartTracker();
+        Minecart minecart = (Minecart) world.spawnEntity(at, EntityType.MINECART);
+        tracker.register(minecart);
+        tracker.unregister(minecart);
+        tracker.register(minecart);
+
+        assertTrue(tracker.tick(config));
+        assertEquals(1, tracker.nearbyMinecarts(tracker.areas.get(world).values().iterator().next(), 1));
+    }
+
+    @Test
+    void reRegisteredMobDoesNotDelayTheOthers() {
+        MobChunkLimitConfig config = new MobChunkLimitConfig();
+        config.trackingChunksPerTick = 1;
+        config.trackingIntervalTicks = 1;
+        config.trackingSampleEveryTicks = 1;
+        config.trackingMinEntitiesPerTick = 1;
+        config.trackingMaxEntitiesPerTick = 1;
+        MobChunkTracker tracker = new MobChunkTracker();
+        Mob cow = (Mob) world.spawnEntity(at, EntityType.COW);
+        Mob other = (Mob) world.spawnEntity(at, EntityType.COW);
+        tracker.register(cow);
+        tracker.unregister(cow);
+        tracker.register(cow);
+        tracker.register(other);
+        other.remove();
+
+        tracker.tick(config);
+        tracker.tick(config);
+        assertFalse(tracker.reachesLimit(cow, at, 1, Integer.MAX_VALUE));
+    }
 }
