@@ -87,4 +87,13 @@ class GravityCobwebTest extends ServerTest {
         run("stop");
         assertEquals(List.of("2"), query("select count(*) from lag_machines", r -> r.equals(List.of("2"))));
     }
+
+    @Test
+    void cobwebsAboveTheSandAreNoTrap() {
+        // 16 columns of 9 sand under two layers of cobwebs, more cobwebs beside them below the broken block
+        run("fill world 200 65 200 203 73 203 sand", "fill world 200 74 200 203 75 203 cobweb",
+                "fill world 204 63 200 205 63 203 cobweb", "setblock world 200 64 200 stone");
+        assertEquals("broke minecraft:stone\nticked 1, now at tick 1\nminecraft:sand\n",
+                run("break alice 200 64 200", "tick", "block world 203 73 203"));
+    }
 }

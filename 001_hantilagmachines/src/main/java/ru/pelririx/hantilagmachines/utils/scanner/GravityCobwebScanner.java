@@ -59,11 +59,13 @@ public final class GravityCobwebScanner {
             for (int z = center.getZ() - radiusXZ; z <= center.getZ() + radiusXZ; z++) {
                 int columnGravity = 0;
                 int columnCobwebs = 0;
+                boolean cobwebUnderGravity = false;
                 for (int y = minY; y <= maxY; y++) {
                     Material type = world.getBlockAt(x, y, z).getType();
                     if (config.materialsGravityBlocks.contains(type)) {
                         gravityBlocks++;
                         columnGravity++;
+                        cobwebUnderGravity |= columnCobwebs > 0;
                     } else if (type == Material.COBWEB) {
                         cobwebs++;
                         columnCobwebs++;
@@ -76,7 +78,7 @@ public final class GravityCobwebScanner {
                 if (columnCobwebs > 0) {
                     cobwebColumns++;
                 }
-                if (columnGravity > 0 && columnCobwebs > 0) {
+                if (cobwebUnderGravity) {
                     cobwebUnderGravityColumns++;
                 }
             }

@@ -75,11 +75,13 @@ public final class GravityCobwebScanner {
             for (int z = center.getZ() - radiusXZ; z <= center.getZ() + radiusXZ; z++) {
                 int columnGravity = 0;
                 int columnCobwebs = 0;
+                boolean cobwebUnderGravity = false;
                 for (int y = minY; y <= maxY; y++) {
                     Material type = world.getType(x, y, z);
                     if (config.materialsGravityBlocks.contains(type)) {
                         gravityBlocks++;
                         columnGravity++;
+                        cobwebUnderGravity |= columnCobwebs > 0;
                     } else if (type == Material.COBWEB) {
                         cobwebs++;
                         columnCobwebs++;
@@ -93,7 +95,7 @@ public final class GravityCobwebScanner {
                 if (columnCobwebs > 0) {
                     cobwebColumns++;
                 }
-                if (columnGravity > 0 && columnCobwebs > 0) {
+                if (cobwebUnderGravity) {
                     cobwebUnderGravityColumns++;
                 }
             }

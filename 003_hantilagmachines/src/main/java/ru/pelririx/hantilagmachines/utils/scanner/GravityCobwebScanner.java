@@ -69,6 +69,7 @@ public final class GravityCobwebScanner {
             for (int z = center.getZ() - radiusXZ; z <= center.getZ() + radiusXZ; z++) {
                 int gravityInColumn = 0;
                 int cobwebsInColumn = 0;
+                boolean cobwebUnderGravity = false;
 
                 for (int y = minY; y <= maxY; y++) {
                     Material type = world.getBlockAt(x, y, z).getType();
@@ -76,6 +77,7 @@ public final class GravityCobwebScanner {
                     if (config.materials_gravityBlocks.contains(type)) {
                         gravityBlocks++;
                         gravityInColumn++;
+                        cobwebUnderGravity |= cobwebsInColumn > 0;
                     } else if (type == Material.COBWEB) {
                         cobwebs++;
                         cobwebsInColumn++;
@@ -88,7 +90,7 @@ public final class GravityCobwebScanner {
                 }
 
                 if (cobwebsInColumn > 0) cobwebColumns++;
-                if (gravityInColumn > 0 && cobwebsInColumn > 0) cobwebUnderGravityColumns++;
+                if (cobwebUnderGravity) cobwebUnderGravityColumns++;
             }
         }
 
