@@ -147,7 +147,7 @@ public final class LagLogManager {
             writer.newLine();
             writer.flush();
         } catch (IOException exception) {
-            writer = null;
+            close();
         }
     }
 

@@ -92,7 +92,7 @@ public final class LagLogManager {
             writer.newLine();
             writer.flush();
         } catch (IOException ignored) {
-            writer = null;
+            close();
         }
     }
 
