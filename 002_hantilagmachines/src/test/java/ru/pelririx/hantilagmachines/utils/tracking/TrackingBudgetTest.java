@@ -38,13 +38,7 @@ class TrackingBudgetTest extends ServerTest {
 
     @Test
     void minecartSweepTakesTicksPastTheMaximum() {
-        Config config = new Config(null);
-        config.minecartTrackingChunksPerTick = 1;
-        config.minecartActiveMinMinecarts = 1;
-        config.minecartTrackingIntervalTicks = 1;
-        config.minecartActiveSampleEveryTicks = 1;
-        config.minecartTrackingMinEntitiesPerTick = 1;
-        config.minecartTrackingMaxEntitiesPerTick = 2;
+        Config config = minecartConfig(2);
         MinecartTracker tracker = new MinecartTracker();
         for (int i = 0; i < 3; i++) {
             tracker.register((Minecart) world.spawnEntity(at, EntityType.MINECART));
@@ -80,12 +74,7 @@ class TrackingBudgetTest extends ServerTest {
 
     @Test
     void deadMobLeavesTheChunkCountOnceTheSamplingReachesIt() {
-        MobChunkLimitConfig config = new MobChunkLimitConfig();
-        config.trackingChunksPerTick = 1;
-        config.trackingIntervalTicks = 1;
-        config.trackingSampleEveryTicks = 1;
-        config.trackingMinEntitiesPerTick = 1;
-        config.trackingMaxEntitiesPerTick = 1;
+        MobChunkLimitConfig config = mobConfig();
         MobChunkTracker tracker = new MobChunkTracker();
         List<Mob> cows = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -104,13 +93,7 @@ class TrackingBudgetTest extends ServerTest {
     // Unregistered and registered again before the sweep ends: still one entry, sampled once a sweep.
     @Test
     void reRegisteredMinecartIsSampledOnce() {
-        Config config = new Config(null);
-        config.minecartTrackingChunksPerTick = 1;
-        config.minecartActiveMinMinecarts = 1;
-        config.minecartTrackingIntervalTicks = 1;
-        config.minecartActiveSampleEveryTicks = 1;
-        config.minecartTrackingMinEntitiesPerTick = 1;
-        config.minecartTrackingMaxEntitiesPerTick = 1;
+        Config config = minecartConfig(1);
         MinecartTracker tracker = new MinecartTracker();
         Minecart minecart = (Minecart) world.spawnEntity(at, EntityType.MINECART);
         tracker.register(minecart);
@@ -123,12 +106,7 @@ class TrackingBudgetTest extends ServerTest {
 
     @Test
     void reRegisteredMobDoesNotDelayTheOthers() {
-        MobChunkLimitConfig config = new MobChunkLimitConfig();
-        config.trackingChunksPerTick = 1;
-        config.trackingIntervalTicks = 1;
-        config.trackingSampleEveryTicks = 1;
-        config.trackingMinEntitiesPerTick = 1;
-        config.trackingMaxEntitiesPerTick = 1;
+        MobChunkLimitConfig config = mobConfig();
         MobChunkTracker tracker = new MobChunkTracker();
         Mob cow = (Mob) world.spawnEntity(at, EntityType.COW);
         Mob other = (Mob) world.spawnEntity(at, EntityType.COW);
@@ -141,5 +119,28 @@ class TrackingBudgetTest extends ServerTest {
         tracker.tick(config);
         tracker.tick(config);
         assertFalse(tracker.reachesLimit(cow, at, 1, Integer.MAX_VALUE));
+    }
+
+    // Every minecart sampled each tick, up to the given number a tick.
+    private static Config minecartConfig(int maxPerTick) {
+        Config config = new Config(null);
+        config.minecartTrackingChunksPerTick = 1;
+        config.minecartActiveMinMinecarts = 1;
+        config.minecartTrackingIntervalTicks = 1;
+        config.minecartActiveSampleEveryTicks = 1;
+        config.minecartTrackingMinEntitiesPerTick = 1;
+        config.minecartTrackingMaxEntitiesPerTick = maxPerTick;
+        return config;
+    }
+
+    // Every mob sampled each tick, one a tick.
+    private static MobChunkLimitConfig mobConfig() {
+        MobChunkLimitConfig config = new MobChunkLimitConfig();
+        config.trackingChunksPerTick = 1;
+        config.trackingIntervalTicks = 1;
+        config.trackingSampleEveryTicks = 1;
+        config.trackingMinEntitiesPerTick = 1;
+        config.trackingMaxEntitiesPerTick = 1;
+        return config;
     }
 }
