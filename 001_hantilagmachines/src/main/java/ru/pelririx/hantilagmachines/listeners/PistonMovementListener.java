@@ -39,7 +39,7 @@ public final class PistonMovementListener implements Listener {
         }
     }
 
-    private boolean handlePiston(Block piston, java.util.List<Block> movedBlocks) {
+    private boolean handlePiston(Block piston, List<Block> movedBlocks) {
         if (rapidHandler != null && rapidHandler.handlePiston(piston)) {
             return true;
         }
