@@ -21,6 +21,8 @@ import ru.pelririx.hantilagmachines.utils.AreaKey;
 import ru.pelririx.hantilagmachines.utils.LagCheck;
 import ru.pelririx.hantilagmachines.utils.LagMachineLog;
 import ru.pelririx.hantilagmachines.utils.RegionKey;
+import ru.pelririx.hantilagmachines.utils.activity.ActivityWindow;
+import ru.pelririx.hantilagmachines.utils.activity.ActivityWindows;
 import ru.pelririx.hantilagmachines.utils.cache.ExpiringMap;
 import ru.pelririx.hantilagmachines.utils.quarantine.QuarantineStrike;
 import ru.pelririx.hantilagmachines.utils.quarantine.RegionQuarantine;
@@ -34,7 +36,7 @@ public final class SculkSensorLagMachineListener implements Listener {
     private final Config config;
     private final WorldGuardHook worldGuardHook;
     private final SculkSensorScanner scanner;
-    private final Map<AreaKey, ru.pelririx.hantilagmachines.utils.activity.ActivityWindow> activityWindows = new HashMap<>();
+    private final Map<AreaKey, ActivityWindow> activityWindows = new HashMap<>();
     private final ExpiringMap<RegionKey> sensorRegionUntil = new ExpiringMap<>();
     private final ExpiringMap<RegionKey> quarantineUntil = new ExpiringMap<>();
     private final Map<AreaKey, QuarantineStrike> quarantineStrikes = new HashMap<>();
@@ -106,7 +108,7 @@ public final class SculkSensorLagMachineListener implements Listener {
             return;
         }
 
-        ru.pelririx.hantilagmachines.utils.activity.ActivityWindow window = activityWindow(block, now);
+        ActivityWindow window = activityWindow(block, now);
         window.redstoneEvents++;
         if (event.getOldCurrent() != event.getNewCurrent()) {
             window.powerChanges++;
@@ -136,7 +138,7 @@ public final class SculkSensorLagMachineListener implements Listener {
             return;
         }
 
-        ru.pelririx.hantilagmachines.utils.activity.ActivityWindow window = activityWindow(sensor, now);
+        ActivityWindow window = activityWindow(sensor, now);
         window.physicsEvents++;
 
         if (tryBlockActiveMachine(sensor, window, now, config.reasonsSculkSensorPhysics)) {
@@ -144,11 +146,11 @@ public final class SculkSensorLagMachineListener implements Listener {
         }
     }
 
-    private ru.pelririx.hantilagmachines.utils.activity.ActivityWindow activityWindow(Block block, long now) {
+    private ActivityWindow activityWindow(Block block, long now) {
         AreaKey key = AreaKey.from(block);
-        ru.pelririx.hantilagmachines.utils.activity.ActivityWindow window = activityWindows.get(key);
+        ActivityWindow window = activityWindows.get(key);
         if (window == null) {
-            window = new ru.pelririx.hantilagmachines.utils.activity.ActivityWindow(now);
+            window = new ActivityWindow(now);
             activityWindows.put(key, window);
         }
         if (now - window.startedAt > config.sculkActiveWindowMillis) {
@@ -157,7 +159,7 @@ public final class SculkSensorLagMachineListener implements Listener {
         return window;
     }
 
-    private boolean tryBlockActiveMachine(Block center, ru.pelririx.hantilagmachines.utils.activity.ActivityWindow window,
+    private boolean tryBlockActiveMachine(Block center, ActivityWindow window,
                                           long now, String reason) {
         int totalEvents = window.redstoneEvents + window.physicsEvents;
         if (totalEvents < config.sculkActiveEventsToScan && totalEvents < config.sculkExtremeEventsToBlock) {
@@ -277,8 +279,7 @@ public final class SculkSensorLagMachineListener implements Listener {
             return;
         }
         nextMapCleanupAt = now + config.sculkMapCleanupIntervalMillis;
-        ru.pelririx.hantilagmachines.utils.activity.ActivityWindows.expire(activityWindows,
-                config.sculkActiveWindowMillis * 4L, now);
+        ActivityWindows.expire(activityWindows, config.sculkActiveWindowMillis * 4L, now);
         removeExpiredStrikes(now);
         sensorRegionUntil.expire(now);
         quarantineUntil.expire(now);
