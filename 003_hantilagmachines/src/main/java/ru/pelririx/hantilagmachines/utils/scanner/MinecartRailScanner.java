@@ -18,9 +18,9 @@ public final class MinecartRailScanner {
         this.config = config;
     }
 
-    public MinecartRailStats scan(Location center, int countedMinecarts) {
+    public MinecartRailStats scan(Location center, int extraMinecarts) {
         World world = center.getWorld();
-        int minecarts = countedMinecarts;
+        int minecarts = extraMinecarts;
         int rails = 0;
         int poweredRails = 0;
         int railColumns = 0;
