@@ -436,11 +436,11 @@ public final class Config {
         return "PATTERN_ONLY".equalsIgnoreCase(minecartCleanupMode);
     }
 
-    // repls holds placeholder/value pairs; a trailing unpaired entry is ignored
-    public String formatLogger(String raw, String... repls) {
+    // replacements holds placeholder/value pairs; a trailing unpaired entry is ignored
+    public String formatLogger(String raw, String... replacements) {
         String out = raw;
-        for(int i = 0; i + 1 < repls.length; i += 2) {
-            out = out.replace(repls[i], repls[i + 1]);
+        for(int i = 0; i + 1 < replacements.length; i += 2) {
+            out = out.replace(replacements[i], replacements[i + 1]);
         }
 
         return out;
