@@ -142,11 +142,11 @@ public final class ConfigTextLoader {
         c.detailsSculkSensorRemoved = raw(cfg, "sculk.sensor.removed");
     }
 
-    private static String text(ConfigurationSection cfg, String p) {
-        return HexSupport.format(raw(cfg, p));
+    private static String text(ConfigurationSection cfg, String path) {
+        return HexSupport.format(raw(cfg, path));
     }
 
-    private static String raw(ConfigurationSection cfg, String p) {
-        return cfg == null ? "" : cfg.getString(p, "");
+    private static String raw(ConfigurationSection cfg, String path) {
+        return cfg == null ? "" : cfg.getString(path, "");
     }
 }
