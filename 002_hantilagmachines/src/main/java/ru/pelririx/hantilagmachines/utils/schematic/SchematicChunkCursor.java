@@ -27,11 +27,10 @@ public final class SchematicChunkCursor {
     }
 
     public void prepare() {
-        int absoluteMinX = Math.max(selection.minX(), chunkX << 4);
         maxX = Math.min(selection.maxX(), (chunkX << 4) + 15);
         minZ = Math.max(selection.minZ(), chunkZ << 4);
         maxZ = Math.min(selection.maxZ(), (chunkZ << 4) + 15);
-        blockX = absoluteMinX;
+        blockX = Math.max(selection.minX(), chunkX << 4);
         blockY = selection.minY();
         blockZ = minZ;
     }
