@@ -60,9 +60,9 @@ public final class MinecartRailScanner {
                     rails++;
                     columns[columnIndex(center, x, z, width)] = true;
 
-                    if (type == Material.POWERED_RAIL) poweredRails++;
-                    else if (type == Material.DETECTOR_RAIL) poweredRails++;
-                    else if (type == Material.ACTIVATOR_RAIL) poweredRails++;
+                    if (type == Material.POWERED_RAIL
+                            || type == Material.DETECTOR_RAIL
+                            || type == Material.ACTIVATOR_RAIL) poweredRails++;
                 }
             }
         }
