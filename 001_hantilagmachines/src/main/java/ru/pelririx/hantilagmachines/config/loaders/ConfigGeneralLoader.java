@@ -10,7 +10,7 @@ public final class ConfigGeneralLoader {
     public static void load(Config c, ConfigurationSection cfg) {
         c.loggerTimeFormat = raw(cfg, "formats.time", "yyyy-MM-dd HH:mm:ss");
         c.loggerIdFormat = raw(cfg, "formats.id", "yyyyMMddHHmmssSSS");
-        c.loggerNearbyPlayersRadius = intValue(cfg);
+        c.loggerNearbyPlayersRadius = nearbyPlayersRadius(cfg);
 
         c.signMaterial = raw(cfg, "protectionSign.material", "OAK_SIGN");
         c.signDateFormat = raw(cfg, "protectionSign.date.format", "yyyy-MM-dd");
@@ -25,24 +25,24 @@ public final class ConfigGeneralLoader {
     private static void loadWorldGuard(Config c, ConfigurationSection cfg) {
         c.worldGuard.clear();
         c.worldGuard.enable = cfg == null || cfg.getBoolean("enable", true);
-        ConfigurationSection ps = cfg == null ? null : cfg.getConfigurationSection("bypassRegions");
-        if (ps == null) return;
-        for (String key : ps.getKeys(false)) {
-            ConfigurationSection rs = ps.getConfigurationSection(key);
-            if (rs != null)
-                c.worldGuard.add(key, rs.getStringList("worlds"), rs.getStringList("checks"));
+        ConfigurationSection bypassRegions = cfg == null ? null : cfg.getConfigurationSection("bypassRegions");
+        if (bypassRegions == null) return;
+        for (String key : bypassRegions.getKeys(false)) {
+            ConfigurationSection region = bypassRegions.getConfigurationSection(key);
+            if (region != null)
+                c.worldGuard.add(key, region.getStringList("worlds"), region.getStringList("checks"));
         }
     }
 
-    private static int intValue(ConfigurationSection cfg) {
+    private static int nearbyPlayersRadius(ConfigurationSection cfg) {
         return Math.max(0, cfg.getInt("nearbyPlayers.radius", 50));
     }
 
-    private static String text(ConfigurationSection cfg, String p, String d) {
-        return HexSupport.format(raw(cfg, p, d));
+    private static String text(ConfigurationSection cfg, String path, String fallback) {
+        return HexSupport.format(raw(cfg, path, fallback));
     }
 
-    private static String raw(ConfigurationSection cfg, String p, String d) {
-        return cfg == null ? d : cfg.getString(p, d);
+    private static String raw(ConfigurationSection cfg, String path, String fallback) {
+        return cfg == null ? fallback : cfg.getString(path, fallback);
     }
 }
