@@ -26,8 +26,8 @@ public final class ConfigMaterialLoader {
         c.materialsLevers = materialSet(cfg, "lever.types");
     }
 
-    private static Set<Material> materialSet(ConfigurationSection cfg, String p) {
-        List<String> names = cfg.getStringList(p);
+    private static Set<Material> materialSet(ConfigurationSection cfg, String path) {
+        List<String> names = cfg.getStringList(path);
         EnumSet<Material> set = EnumSet.noneOf(Material.class);
         for (String name : names) {
             Material m = Material.matchMaterial(name, false);
