@@ -81,7 +81,7 @@ public final class GravityCobwebHandler {
             return;
         }
 
-        int fastCount = scanner.countCobwebsBelow(
+        int cobwebCount = scanner.countCobwebsBelow(
             block.getWorld(),
             block.getX(),
             block.getY(),
@@ -90,7 +90,7 @@ public final class GravityCobwebHandler {
             config.gravityQuickCobwebDepth,
             config.gravityQuickMinCobwebs
         );
-        if (fastCount < config.gravityQuickMinCobwebs) {
+        if (cobwebCount < config.gravityQuickMinCobwebs) {
             return;
         }
 
