@@ -153,7 +153,7 @@ public final class LeverSpamHandler {
         clickStates.remove(clickKey);
     }
 
-    private String details(String template, Player player, int value, int maxIntervalMillis, String reason) {
+    private String details(String template, Player player, int clicks, int maxIntervalMillis, String reason) {
         return config.formatLogger(
             template,
             "{reason}",
@@ -161,7 +161,7 @@ public final class LeverSpamHandler {
             "{player}",
             player.getName(),
             "{clicks}",
-            String.valueOf(value),
+            String.valueOf(clicks),
             "{maxIntervalMillis}",
             String.valueOf(maxIntervalMillis),
             "{quarantineMillis}",
