@@ -19,9 +19,9 @@ public record GravityCobwebStats(
                 && maxColumnHeight >= config.gravityBreakMinMaxColumnHeight;
     }
 
-    public boolean matchesSpawnPattern(int gravitySpawnEvents, int cobwebSpawnEvents, Config config) {
+    public boolean matchesSpawnPattern(int gravitySpawnEvents, int cobwebsBelow, Config config) {
         return gravitySpawnEvents >= config.gravitySpawnEventsToBlock
-                && cobwebSpawnEvents >= config.gravitySpawnMinCobwebs
+                && cobwebsBelow >= config.gravitySpawnMinCobwebs
                 && cobwebs >= config.gravitySpawnMinCobwebs
                 && (gravityBlocks >= config.gravitySpawnPatternMinGravityBlocks
                 || maxColumnHeight >= config.gravitySpawnPatternMinMaxColumnHeight
