@@ -110,8 +110,8 @@ public record RedstoneGridStats(
     }
 
     private boolean activePowerChanges(int powerChanges, Config config) {
-        int percentPerEvent = powerChanges * 100 / config.redstoneActivityEventsToScan;
-        return percentPerEvent >= config.redstoneActivityMinPowerChangePercent;
+        int powerChangePercent = powerChanges * 100 / config.redstoneActivityEventsToScan;
+        return powerChangePercent >= config.redstoneActivityMinPowerChangePercent;
     }
 
     public String toDetectionDetails(Config config) {
