@@ -51,7 +51,7 @@ public final class BoatTracker {
         }
         long desired = ((long) trackedBoats * config.trackingIntervalTicks + config.activeSampleEveryTicks - 1L)
                 / config.activeSampleEveryTicks;
-        int budget = (int) Math.min(trackedBoats, Math.clamp(desired, config.trackingMinEntitiesPerTick,
+        int budget = Math.min(trackedBoats, Math.clamp(desired, config.trackingMinEntitiesPerTick,
                 config.trackingMaxEntitiesPerTick));
         for (int index = 0; index < budget; index++) {
             Boat boat = boats.next();

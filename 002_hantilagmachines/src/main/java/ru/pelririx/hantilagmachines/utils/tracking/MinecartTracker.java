@@ -41,7 +41,7 @@ public final class MinecartTracker {
         }
         long desiredBudget = ((long) trackedMinecarts * config.minecartTrackingIntervalTicks
                 + config.minecartActiveSampleEveryTicks - 1L) / config.minecartActiveSampleEveryTicks;
-        int budget = (int) Math.clamp(desiredBudget, config.minecartTrackingMinEntitiesPerTick,
+        int budget = Math.clamp(desiredBudget, config.minecartTrackingMinEntitiesPerTick,
                 config.minecartTrackingMaxEntitiesPerTick);
         for (int index = 0; index < budget; index++) {
             Minecart minecart = tracked.next();

@@ -105,7 +105,7 @@ public final class MobChunkTracker {
         }
         long desired = ((long) trackedMobs * config.trackingIntervalTicks + config.trackingSampleEveryTicks - 1L)
                 / config.trackingSampleEveryTicks;
-        int budget = (int) Math.min(trackedMobs, Math.clamp(desired, config.trackingMinEntitiesPerTick,
+        int budget = Math.min(trackedMobs, Math.clamp(desired, config.trackingMinEntitiesPerTick,
                 config.trackingMaxEntitiesPerTick));
         for (int index = 0; index < budget; index++) {
             Mob mob = next();
