@@ -215,7 +215,7 @@ public final class BoatBubbleScanner {
 
     // Packs x into the high 32 bits and z into the low 32 bits.
     private long columnKey(int x, int z) {
-        return ((long) x << 32) ^ ((long) z & 0xffffffffL);
+        return ((long) x << 32) ^ (z & 0xffffffffL);
     }
 
     private final class Counter {
